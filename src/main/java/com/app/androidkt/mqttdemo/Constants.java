@@ -6,7 +6,7 @@ public class Constants {
     /**
      * MQTT values - broker url, client id and the topic
      */
-    public static final String MQTT_BROKER_URL = "tcp://203.0.113.10:1883";
+    public static final String MQTT_BROKER_URL = System.getProperty("mqtt.broker", "tcp://203.0.113.10:1883");
     public static final String CLIENT_ID = "androidkt";
     /**
      * Subscribe topics are this prefix, the six-character serial and SUBSCRIBE_Sub_Inid, e.g.
