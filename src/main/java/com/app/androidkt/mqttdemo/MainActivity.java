@@ -73,6 +73,13 @@ public class MainActivity extends Activity {
 
             }
 
+        try {
+            client.disconnect();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        client.unregisterResources();
+
         Intent intent = new Intent(this,MqttMessageService.class);
         stopService(intent);
 

@@ -15,10 +15,12 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  */
 public class MqttMessageService extends Service {
 
+    private MqttAndroidClient client;
+
     @Override
     public void onCreate() {
         super.onCreate();
-        MqttAndroidClient client = new PahoMqttClient().getMqttClient(getApplicationContext(), Constants.MQTT_BROKER_URL, Constants.CLIENT_ID);
+        client = new PahoMqttClient().getMqttClient(getApplicationContext(), Constants.MQTT_BROKER_URL, Constants.CLIENT_ID);
         client.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
@@ -40,6 +42,12 @@ public class MqttMessageService extends Service {
             public void deliveryComplete(IMqttDeliveryToken token) {
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        client.unregisterResources();
     }
 
     @Override

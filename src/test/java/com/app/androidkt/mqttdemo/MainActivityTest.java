@@ -2,6 +2,7 @@ package com.app.androidkt.mqttdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -104,6 +106,7 @@ public class MainActivityTest {
     public void rememberedSerial() throws Exception {
         phone.update("abc123");
         phone.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         launchConnected();
         assertEquals("ID:ABC123", phone.text(R.id.idtxt));
         assertTrue(publishUntil("ABC123", "Temp=033,Humi=044", R.id.humitxt, "Humidity: 44%"));
