@@ -87,14 +87,14 @@ public class MainActivity extends Activity {
 
     private void findViews()
     {
-        TempTxt = (TextView) findViewById(R.id.temptxt);
-        IdTxt = (TextView) findViewById(R.id.idtxt);
-        UpdateTxt = (TextView) findViewById(R.id.updatetxt);
-        HumiTxt = (TextView) findViewById(R.id.humitxt);
-        TempImg = (ImageView) findViewById(R.id.tempicon);
+        TempTxt = findViewById(R.id.temptxt);
+        IdTxt = findViewById(R.id.idtxt);
+        UpdateTxt = findViewById(R.id.updatetxt);
+        HumiTxt = findViewById(R.id.humitxt);
+        TempImg = findViewById(R.id.tempicon);
 
-        IDEdit = (EditText) findViewById(R.id.enterid);
-        UpdateBut = (Button) findViewById(R.id.updatebut);
+        IDEdit = findViewById(R.id.enterid);
+        UpdateBut = findViewById(R.id.updatebut);
     }
 
     private void Initianl_All()
